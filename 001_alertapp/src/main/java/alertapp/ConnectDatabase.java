@@ -24,7 +24,7 @@ public class ConnectDatabase {
     private String dbName = "leach";
     private String driver = "com.mysql.jdbc.Driver";
     private String userName = "root";
-    private String password = "DB_PASSWORD";
+    private String password = System.getProperty("db.password", "DB_PASSWORD");
     private int bozukSensor = 0;
 
     public int getBozukSensor() {

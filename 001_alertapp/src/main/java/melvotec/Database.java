@@ -19,7 +19,7 @@ public class Database {
     private String dbName = "leach";
     private String driver = "com.mysql.jdbc.Driver";
     private String userName = "root";
-    private String password = "changeme";
+    private String password = System.getProperty("db.password", "changeme");
 
     public Database(){
 
@@ -52,12 +52,12 @@ public class Database {
              Timestamp timestamp = new Timestamp(0);
              timestamp.setTime(new GregorianCalendar().getTimeInMillis());
 
-            st.executeUpdate("INSERT INTO ClusterInfo(parentid, sensorid, dataTime, battery) "
+            st.executeUpdate("INSERT INTO clusterinfo(parentid, sensorid, dataTime, battery) "
                     + "VALUES('0', '"+sensors.get(0)+"', '"+timestamp+"', '"+sensors.get(1)+"')");
 
             for(int i=2; i<sensors.size(); i+=2){
 
-                st.executeUpdate("INSERT INTO ClusterInfo(parentid, sensorid, dataTime, battery) "
+                st.executeUpdate("INSERT INTO clusterinfo(parentid, sensorid, dataTime, battery) "
                     + "VALUES('"+sensors.get(0)+"', '"+sensors.get(i)+"', '"+timestamp+"', '"+sensors.get(i+1)+"')");
             }
 
@@ -77,7 +77,7 @@ public class Database {
              Timestamp timestamp = new Timestamp(0);
              timestamp.setTime(new GregorianCalendar().getTimeInMillis());
 
-            st.executeUpdate("INSERT INTO ClusterData(nodeId, dataTime, tempAvg, lightAvg) "
+            st.executeUpdate("INSERT INTO clusterdata(nodeId, dataTime, tempAvg, lightAvg) "
                     + "VALUES('"+CHId+"','"+timestamp+"','"+avgTemp+"','"+avgLight+"')");
 
         }catch(SQLException ex){

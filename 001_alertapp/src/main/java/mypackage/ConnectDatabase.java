@@ -22,7 +22,7 @@ public class ConnectDatabase {
     private String dbName = "leach";
     private String driver = "com.mysql.jdbc.Driver";
     private String userName = "root";
-    private String password = "DB_PASSWORD_PLACEHOLDER";
+    private String password = System.getProperty("db.password", "DB_PASSWORD_PLACEHOLDER");
     private int bozukSensor = 0;
 
     public Connection getConnection() {

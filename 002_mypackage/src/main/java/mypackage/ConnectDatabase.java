@@ -22,7 +22,7 @@ public class ConnectDatabase {
 	private String dbName = "leach";
 	private String driver = "com.mysql.jdbc.Driver";
 	private String userName = "root";
-	private String password = "CHANGE_ME";
+	private String password = System.getProperty("db.password", "CHANGE_ME");
 
 	private int bozukSensor = 0;
 
