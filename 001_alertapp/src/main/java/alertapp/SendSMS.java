@@ -10,7 +10,7 @@ public class SendSMS {
             // Blocks the timer thread until the gateway tool exits; the number is prefixed with
             // "+9".
             Process p=rt.exec(new String[] {
-                    "C:\\Program Files (x86)\\Ozeki\\OzekiNG - SMS Gateway\\SendSMS.exe",
+                    System.getProperty("sms.gateway", "C:\\Program Files (x86)\\Ozeki\\OzekiNG - SMS Gateway\\SendSMS.exe"),
                     "-h", "127.0.0.1:9500",
                     "-u", "admin",
                     "-p", "PASSWORD",

@@ -1,0 +1,127 @@
+package alertapp;
+
+import static org.junit.Assert.*;
+
+import com.icegreen.greenmail.junit.GreenMailRule;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.TimerTask;
+import javax.mail.internet.MimeMessage;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+
+public class AlertTest {
+
+    @Rule
+    public GreenMailRule mail = new GreenMailRule(new ServerSetup(3025, "127.0.0.1", "smtp"));
+
+    File sms = new File("sms.txt");
+
+    public static void sql(String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost:3306/leach", "root",
+                System.getProperty("db.password", ""))) {
+            for (String s : statements)
+                c.createStatement().executeUpdate(s);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("mail.smtp.host", "127.0.0.1");
+        System.setProperty("mail.smtp.port", "3025");
+        sms.delete();
+        sql("DELETE FROM user", "DELETE FROM greenhouse", "DELETE FROM clusterdata", "DELETE FROM clusterinfo",
+                "INSERT INTO user VALUES (1, 'owner@example.com', '5551234567', 'secret')",
+                "INSERT INTO greenhouse VALUES (1, 1, 'North', 10, 25, 500, 3000, 1, 1)");
+    }
+
+    /** Runs one check of a timer built as Main builds it, with its own schedule stopped. */
+    static void runOnce(java.util.Timer timer, TimerTask task) {
+        timer.cancel();
+        task.run();
+    }
+
+    String mailText() throws Exception {
+        MimeMessage[] received = mail.getReceivedMessages();
+        assertEquals(1, received.length);
+        assertEquals("owner@example.com", GreenMailUtil.getAddressList(received[0].getAllRecipients()));
+        return GreenMailUtil.getBody(received[0]);
+    }
+
+    String smsText() throws Exception {
+        String text = new String(Files.readAllBytes(sms.toPath()));
+        assertTrue(text, text.startsWith("To: +95551234567\n"));
+        return text;
+    }
+
+    @Test
+    public void deadSensorIsReportedOnceByMailAndSms() throws Exception {
+        sql("INSERT INTO clusterinfo VALUES (0, 7, NOW() - INTERVAL 5 MINUTE, 90), (0, 8, NOW(), 80)");
+        DeadSensorMailTimer t = new DeadSensorMailTimer();
+        runOnce(t.timer, t.new RemindTask());
+        assertTrue(mailText().startsWith("Following sensors died recently:\r\n7 , "));
+        assertTrue(smsText().contains("Following sensors died recently:\n7 , "));
+
+        t.new RemindTask().run();
+        assertEquals(1, mail.getReceivedMessages().length);
+    }
+
+    @Test
+    public void hotRegionIsReportedOnceWithin65Seconds() throws Exception {
+        // node 6 is in region 2; raw 188 is about 30.09 degrees, above maxTemp 25
+        sql("INSERT INTO clusterdata VALUES (6, NOW(), 188, 1000), (1, NOW(), 160, 1000)");
+        TemperatureMailTimer t = new TemperatureMailTimer();
+        runOnce(t.timer, t.new RemindTask());
+        assertTrue(mailText().contains("Region Id\t\tTemperature\r\n2\t\t\t30.09\r\n\r\n"));
+        assertTrue(smsText().contains("2\t\t\t30.09\n\n"));
+
+        t.new RemindTask().run();
+        assertEquals(1, mail.getReceivedMessages().length);
+    }
+
+    @Test
+    public void darkRegionIsReported() throws Exception {
+        sql("INSERT INTO clusterdata VALUES (9, NOW(), 170, 100), (2, NOW(), 170, 900)");
+        LightMailTimer t = new LightMailTimer();
+        runOnce(t.timer, t.new RemindTask());
+        assertTrue(mailText().contains("Light\r\n3\t\t\t\t100\r\n\r\n"));
+        assertTrue(smsText().contains("Light\n3\t\t\t\t100\n\n"));
+    }
+
+    @Test
+    public void readingsWithinRangeSendNothing() throws Exception {
+        sql("INSERT INTO clusterdata VALUES (6, NOW(), 160, 1000)");
+        TemperatureMailTimer t = new TemperatureMailTimer();
+        runOnce(t.timer, t.new RemindTask());
+        LightMailTimer l = new LightMailTimer();
+        runOnce(l.timer, l.new RemindTask());
+        assertEquals(0, mail.getReceivedMessages().length);
+        assertFalse(sms.exists());
+    }
+
+    @Test
+    public void aFlagSetToZeroSendsNothingThatWay() throws Exception {
+        sql("INSERT INTO clusterdata VALUES (9, NOW(), 170, 100)", "UPDATE greenhouse SET recEmail = 0");
+        LightMailTimer t = new LightMailTimer();
+        runOnce(t.timer, t.new RemindTask());
+        assertEquals(0, mail.getReceivedMessages().length);
+        assertTrue(smsText().contains("3\t\t\t\t100"));
+
+        sms.delete();
+        sql("UPDATE greenhouse SET recEmail = 1, recSMS = 0");
+        t = new LightMailTimer();
+        runOnce(t.timer, t.new RemindTask());
+        assertTrue(mailText().contains("3\t\t\t\t100"));
+        assertFalse(sms.exists());
+    }
+
+    @Test
+    public void sampleConversion() {
+        assertEquals(30.09, Main.calculate(188), 0.01);
+    }
+}
