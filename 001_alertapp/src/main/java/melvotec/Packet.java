@@ -79,7 +79,7 @@ public class Packet {
             else
             {
 
-                bufwr.append("WRONGPACKET "+data+" "); // the sender sent a wrong packet
+                bufwr.append("WRONGPACKET "+data+"\n"); // the sender sent a wrong packet
                 return "WRONG PACKET";
             }
 
