@@ -196,15 +196,13 @@ public class ConnectDatabase {
 				for(int i = 0; i < retVal.size()-1;i++){
 					
 					Date date1 = df.parse(retVal.get(i)[0]);
-					Date date2 = df.parse( retVal.get(i+1)[0]);
 					retString += retVal.get(i)[0]; 
 					
-					while( Math.abs((date1.getTime()-date2.getTime()) ) < periodInMin && i<retVal.size()-1){
+					while( i<retVal.size()-1 && Math.abs((date1.getTime()-df.parse( retVal.get(i+1)[0]).getTime()) ) < periodInMin){
 						avgTemp += Double.valueOf(retVal.get(i+1)[2]);
 						avgLight += Double.valueOf(retVal.get(i+1)[1]);
 						i++;
 						count++;
-						date2 = df.parse( retVal.get(i)[0]);
 						
 					}
 					
