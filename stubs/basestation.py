@@ -6,7 +6,7 @@ the frames that it encodes from the readings given on its command line:
   --info HEAD:BATTERY,ID:BATTERY,...   a CLUSTERINFO frame (the head first)
   --data HEAD:LIGHT:TEMPERATURE        a CLUSTERDATA frame (raw temperature)
 """
-import argparse, os, pty, struct, sys, termios, time, tty
+import argparse, os, pty, signal, struct, sys, termios, time, tty
 
 
 def frame(kind, words):
@@ -40,6 +40,7 @@ if os.path.islink("COM5"):
     os.remove("COM5")
 os.symlink(os.ttyname(slave), "COM5")
 print("COM5 ->", os.ttyname(slave), flush=True)
+signal.signal(signal.SIGTERM, lambda *_: sys.exit())
 try:
     while True:
         time.sleep(args.every)
