@@ -22,9 +22,13 @@ public class AlertTest {
 
     File sms = new File("sms.txt");
 
+    public static Connection connect() throws Exception {
+        return DriverManager.getConnection("jdbc:mysql://localhost:3306/leach", "root",
+                System.getProperty("db.password", ""));
+    }
+
     public static void sql(String... statements) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost:3306/leach", "root",
-                System.getProperty("db.password", ""))) {
+        try (Connection c = connect()) {
             for (String s : statements)
                 c.createStatement().executeUpdate(s);
         }

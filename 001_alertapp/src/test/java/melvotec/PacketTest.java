@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import alertapp.AlertTest;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.sql.DriverManager;
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,10 +44,11 @@ public class PacketTest {
 
     static String rows(String query) throws Exception {
         String out = "";
-        ResultSet rs = DriverManager.getConnection("jdbc:mysql://localhost:3306/leach", "root",
-                System.getProperty("db.password", "")).createStatement().executeQuery(query);
-        while (rs.next())
-            out += rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + ";";
+        try (Connection c = AlertTest.connect()) {
+            ResultSet rs = c.createStatement().executeQuery(query);
+            while (rs.next())
+                out += rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + ";";
+        }
         return out;
     }
 
