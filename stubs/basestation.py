@@ -29,8 +29,8 @@ args = parser.parse_args()
 frames = []
 for info in args.info:
     pairs = numbers(info)
-    # CLUSTERINFO: a size of 2 + 2 per sensor, then battery and id of each sensor
-    frames.append(frame(4, [2 + len(pairs)] + [w for i in range(0, len(pairs), 2) for w in (pairs[i + 1], pairs[i])]))
+    # CLUSTERINFO: a size in bytes of 2 + 4 per sensor, then battery and id of each sensor
+    frames.append(frame(4, [2 + 2 * len(pairs)] + [w for i in range(0, len(pairs), 2) for w in (pairs[i + 1], pairs[i])]))
 for data in args.data:
     frames.append(frame(5, numbers(data)))
 

@@ -25,12 +25,11 @@ public class Database {
 
         //Connect to DB
         try{                
-            // If the connection fails, con stays null and every insert throws a
-            // NullPointerException, which the SQLException handlers do not catch.
+            // If the connection fails, the reader stops here with the cause.
             Class.forName(driver).newInstance();
             con = DriverManager.getConnection(url+dbName,userName,password);
         }catch(Exception ex){
-            ex.printStackTrace();
+            throw new IllegalStateException(ex);
         }
 
     }

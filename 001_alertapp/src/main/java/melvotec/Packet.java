@@ -108,11 +108,11 @@ public class Packet {
                 if(typeOfPacket.equals("CLUSTERINFO"))
                 {
                     // size is in bytes. The first 2 bytes are excluded, and every 4 remaining
-                    // bytes form one (id, battery) pair, so size 10 gives 4 pairs.
+                    // bytes form one (id, battery) pair, so size 10 gives 2 pairs.
                     int size=Integer.parseInt(bytesTrimmed[11]+bytesTrimmed[10],16);
                     List<Integer> sensors= new ArrayList<Integer> ();
                     bufwr.append("CLUSTERINFO ");
-                    for(int i=0; i< (size-2)/2; i++)
+                    for(int i=0; i< (size-2)/4; i++)
                     {
                         //parse in reverse order
                         bufwr.append(Integer.parseInt(bytesTrimmed[15+4*i]+bytesTrimmed[14+4*i],16) + " ");
@@ -168,8 +168,8 @@ public class Packet {
                     
                     if(data.endsWith("%7e%"))
                     {
-                        processPacket(data);
                         allData=new StringBuffer();
+                        processPacket(data);
 
                     }
                 }
@@ -179,12 +179,15 @@ public class Packet {
                     while(index!=-1)
                     {
                         // index+4 keeps the first "%7e%", cutting between the two frame bytes.
+                        // allData keeps only what follows, so a packet that throws is not read again.
+                        allData= new StringBuffer(data.substring(index+4));
                         processPacket(data.substring(0,index+4));
                         data=data.substring(index+4);
                         index=data.indexOf("%7e%7e%");
                     }
                     if(data.endsWith("%7e%"))
                     {
+                        allData=new StringBuffer();
                         processPacket(data);
                         data="";
                     }

@@ -51,10 +51,9 @@ public class SimpleRead implements SerialPortEventListener {
                     
 
 		try {
-			// If the port is in use, serialPort stays null and the calls below throw
-			// NullPointerException.
+			// If the port is in use, the reader prints why and listens to nothing.
 			serialPort = (SerialPort) portId.open("SimpleReadApp", 5000);
-		} catch (PortInUseException e) {System.out.println(e);}
+		} catch (PortInUseException e) {System.out.println(e); return;}
 		
 			try {
 				serialPort.addEventListener(this);

@@ -58,8 +58,8 @@ public class PacketTest {
 
     @Test
     public void clusterInfoStoresHeadAndMembers() throws Exception {
-        // size 8: head 3 with battery 90, members 1 and 2 with batteries 200 and 70
-        read(frame(4, 8, 90, 3, 200, 1, 70, 2));
+        // size 14 bytes: head 3 with battery 90, members 1 and 2 with batteries 200 and 70
+        read(frame(4, 14, 90, 3, 200, 1, 70, 2));
         assertEquals("0 3 90;3 1 200;3 2 70;",
                 rows("SELECT parentId, sensorId, battery FROM clusterinfo ORDER BY parentId, sensorId"));
         assertEquals(List.of("CLUSTERINFO 3 90 1 200 2 70 "), lines());
@@ -89,6 +89,31 @@ public class PacketTest {
         assertEquals("", rows("SELECT nodeId, tempAvg, lightAvg FROM clusterdata"));
         read(bytes.subList(9, bytes.size()));
         assertEquals("3 188 400;", rows("SELECT nodeId, tempAvg, lightAvg FROM clusterdata"));
+    }
+
+    @Test
+    public void aPacketThatThrowsIsNotReadAgain() throws Exception {
+        List<Integer> bytes = frame(5, 3, 400, 188);
+        bytes.addAll(frame(5));
+        for (List<Integer> read : List.of(bytes, frame(5)))
+            try {
+                read(read);
+                fail();
+            } catch (ArrayIndexOutOfBoundsException e) {
+            }
+        read(frame(5, 10, 500, 170));
+        assertEquals("3 188 400;10 170 500;", rows("SELECT nodeId, tempAvg, lightAvg FROM clusterdata ORDER BY nodeId"));
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void noDatabaseStopsTheReader() throws Exception {
+        String password = System.getProperty("db.password", "");
+        System.setProperty("db.password", "wrong");
+        try {
+            new Packet();
+        } finally {
+            System.setProperty("db.password", password);
+        }
     }
 
     @Test
