@@ -54,6 +54,8 @@ public class ConnectDatabase {
             }
 //Get current data
             PreparedStatement st = con.prepareStatement("SELECT nodeId,tempAvg,lightAvg,MAX(dataTime) FROM clusterdata"
+                    + " JOIN (SELECT nodeId node, MAX(dataTime) newest FROM clusterdata WHERE lightAvg < 3000 GROUP BY nodeId) m"
+                    + " ON nodeId = m.node AND dataTime = m.newest"
                     + " WHERE TIMESTAMPDIFF(SECOND, dataTime, NOW()) < 20"
                     + " && lightAvg < 3000 "
                     + "GROUP BY nodeId "
@@ -66,6 +68,7 @@ public class ConnectDatabase {
                 int[] d = new int[]{d0, rs.getInt("lightAvg"), (int) rs.getDouble("tempAvg")};
                 retVal.add(d);
             }
+            st.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -116,12 +119,17 @@ public class ConnectDatabase {
                     Date date1 = df.parse(retVal.get(i)[0]);
                     Date date2 = df.parse(retVal.get(i + 1)[0]);
                     retString += retVal.get(i)[0];
+                    avgTemp += Double.valueOf(retVal.get(i)[2]);
+                    avgLight += Double.valueOf(retVal.get(i)[1]);
+                    count++;
                     while ((Math.abs(date1.getTime() - date2.getTime()) < periodInMin) && (i < retVal.size() - 1)) {
                         avgTemp += Double.valueOf(retVal.get(i + 1)[2]);
                         avgLight += Double.valueOf(retVal.get(i + 1)[1]);
                         count++;
                         i++;
-                        date2 = df.parse(retVal.get(i)[0]);
+                        if (i < retVal.size() - 1) {
+                            date2 = df.parse(retVal.get(i + 1)[0]);
+                        }
                     }
                     retString += "," + String.valueOf(avgTemp / count) + "," + String.valueOf(avgLight / count) + "!";
                     count = 0;
@@ -139,6 +147,7 @@ public class ConnectDatabase {
             Logger.getLogger(ConnectDatabase.class.getName()).log(Level.SEVERE, null, ex);
             return retString;
         } catch (Throwable e) {
+            e.printStackTrace();
             return retString;
         }
     }
@@ -153,7 +162,8 @@ public class ConnectDatabase {
                 System.out.println("COnnection NULL");
             }
             Statement st = con.createStatement();
-            ResultSet rs = st.executeQuery("SELECT sensorId,battery,MAX(dataTime) FROM clusterinfo GROUP BY sensorId ORDER BY sensorId ASC");
+            ResultSet rs = st.executeQuery("SELECT sensorId,battery,MAX(dataTime) FROM clusterinfo JOIN (SELECT sensorId id, MAX(dataTime) newest FROM clusterinfo GROUP BY sensorId) m"
+                    + " ON sensorId = m.id AND dataTime = m.newest GROUP BY sensorId ORDER BY sensorId ASC");
 
             while (rs.next()) {
                 String[] d = new String[2];
@@ -171,6 +181,7 @@ public class ConnectDatabase {
                 d[1] = Integer.toString(rs2.getInt("battery"));
                 retVal2.add(d);
             }
+            st.close();
             // sensors with no recent report get battery "0" and are counted as broken
             if (retVal.size() != retVal2.size()) {
                 for (int i = 0; i < retVal.size(); i++) {
@@ -187,6 +198,7 @@ public class ConnectDatabase {
                 }
             }
         } catch (Exception ex) {
+            ex.printStackTrace();
         } catch (Throwable e) {
         }
 
@@ -205,6 +217,7 @@ public class ConnectDatabase {
             ret = rs.getString("phone");
         }
         rs.close();
+        st.close();
         return ret;
     }
 
@@ -220,6 +233,7 @@ public class ConnectDatabase {
             ret = rs.getString("mail");
         }
         rs.close();
+        st.close();
         return ret;
     }
 

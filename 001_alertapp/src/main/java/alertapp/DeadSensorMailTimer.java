@@ -27,7 +27,9 @@ public class DeadSensorMailTimer {
                 "1");
         // Only the first row with ownerId 1 is read; with no such row getBoolean throws.
         rs.next();
-        return rs.getBoolean("recEmail");
+        boolean recEmail = rs.getBoolean("recEmail");
+        st.close();
+        return recEmail;
         
     }
     
@@ -38,7 +40,9 @@ public class DeadSensorMailTimer {
         ResultSet rs = st.executeQuery("select recSMS from greenhouse where ownerId = "+
                 "1");
         rs.next();
-        return rs.getBoolean("recSMS");
+        boolean recSMS = rs.getBoolean("recSMS");
+        st.close();
+        return recSMS;
         
     }
     public DeadSensorMailTimer() throws Exception

@@ -36,7 +36,9 @@ public class LightMailTimer {
         Statement st = c.createStatement();
         ResultSet rs = st.executeQuery("select minLight from greenhouse where ownerId = "+1);
         rs.next();
-        return rs.getInt("minLight");
+        int minLight = rs.getInt("minLight");
+        st.close();
+        return minLight;
         
     }
     public LightMailTimer() throws Exception
@@ -55,7 +57,9 @@ public class LightMailTimer {
         ResultSet rs = st.executeQuery("select recEmail from greenhouse where ownerId = "+
                 "1");
         rs.next();
-        return rs.getBoolean("recEmail");
+        boolean recEmail = rs.getBoolean("recEmail");
+        st.close();
+        return recEmail;
         
     }
     
@@ -66,7 +70,9 @@ public class LightMailTimer {
         ResultSet rs = st.executeQuery("select recSMS from greenhouse where ownerId = "+
                 "1");
         rs.next();
-        return rs.getBoolean("recSMS");
+        boolean recSMS = rs.getBoolean("recSMS");
+        st.close();
+        return recSMS;
         
     }
     

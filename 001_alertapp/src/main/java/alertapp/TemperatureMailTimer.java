@@ -30,7 +30,9 @@ public class TemperatureMailTimer {
         Statement st = c.createStatement();
           ResultSet rs = st.executeQuery("select minTemp from greenhouse where ownerId = 1");
             rs.next();
-            return rs.getInt("minTemp");
+            int minTemp = rs.getInt("minTemp");
+            st.close();
+            return minTemp;
     }
      
      public int getMaxTemp() throws SQLException{
@@ -38,7 +40,9 @@ public class TemperatureMailTimer {
          Statement st = c.createStatement();
           ResultSet rs = st.executeQuery("select maxTemp from greenhouse where ownerId = 1");
             rs.next();
-            return rs.getInt("maxTemp");
+            int maxTemp = rs.getInt("maxTemp");
+            st.close();
+            return maxTemp;
     }
     
     public TemperatureMailTimer() throws Exception {
@@ -52,7 +56,9 @@ public class TemperatureMailTimer {
         Statement st = c.createStatement();
           ResultSet rs = st.executeQuery("select recEmail from greenhouse where ownerId = 1");
             rs.next();
-            return rs.getBoolean("recEmail");
+            boolean recEmail = rs.getBoolean("recEmail");
+            st.close();
+            return recEmail;
         
     }
     
@@ -61,7 +67,9 @@ public class TemperatureMailTimer {
         Statement st = c.createStatement();
           ResultSet rs = st.executeQuery("select recSMS from greenhouse where ownerId = 1");
             rs.next();
-            return rs.getBoolean("recSMS");
+            boolean recSMS = rs.getBoolean("recSMS");
+            st.close();
+            return recSMS;
         
     }
     

@@ -63,7 +63,9 @@ public class ConnectDatabase {
             }
             
             PreparedStatement st = con.prepareStatement("SELECT nodeId,tempAvg,lightAvg,MAX(dataTime) "
-                    + "FROM clusterdata WHERE TIMESTAMPDIFF(SECOND, dataTime, NOW()) < 20 "
+                    + "FROM clusterdata JOIN (SELECT (nodeId-1) DIV 4 region, MAX(dataTime) newest FROM clusterdata "
+                    + "WHERE lightAvg < 3000 GROUP BY region) m ON (nodeId-1) DIV 4 = m.region AND dataTime = m.newest "
+                    + "WHERE TIMESTAMPDIFF(SECOND, dataTime, NOW()) < 20 "
                     + "&& lightAvg < 3000 GROUP BY (nodeId-1) DIV 4 ORDER BY nodeId ASC ");
             ResultSet rs = st.executeQuery();
             int[] d;
@@ -111,7 +113,7 @@ public class ConnectDatabase {
         }
 
         Statement st = con.createStatement();
-        ResultSet rs = st.executeQuery("SELECT mail,phone FROM user WHERE userid = 1");
+        ResultSet rs = st.executeQuery("SELECT mail,phone FROM user WHERE userid = " + uId);
 
         while (rs.next()) {
             s.add(rs.getString("mail"));
@@ -184,13 +186,18 @@ public class ConnectDatabase {
                     date2 = df.parse(retVal.get(i + 1)[0]);
 
                     retString = retString + retVal.get(i)[0];
+                    avgTemp += Double.valueOf(retVal.get(i)[2]);
+                    avgLight += Double.valueOf(retVal.get(i)[1]);
+                    count++;
                     while (Math.abs(date1.getTime() - date2.getTime()) < periodInMin && i < retVal.size() - 1) {
 
                         avgTemp += Double.valueOf(retVal.get(i + 1)[2]);
                         avgLight += Double.valueOf(retVal.get(i + 1)[1]);
                         i++;
                         count++;
-                        date2 = df.parse(retVal.get(i)[0]);
+                        if (i < retVal.size() - 1) {
+                            date2 = df.parse(retVal.get(i + 1)[0]);
+                        }
 
                     }
                     retString = retString + "," + String.valueOf(avgTemp / count)
@@ -207,8 +214,10 @@ public class ConnectDatabase {
             }
 
         } catch (SQLException ex) {
+            ex.printStackTrace();
             return retString;
         } catch (Throwable e) {
+            e.printStackTrace();
             return retString;
         }
 
@@ -226,7 +235,8 @@ public class ConnectDatabase {
 
             Statement st = con.createStatement();
 
-            ResultSet rs = st.executeQuery("SELECT sensorId,battery,MAX(dataTime) FROM clusterinfo GROUP BY sensorId ORDER BY sensorId ASC");
+            ResultSet rs = st.executeQuery("SELECT sensorId,battery,MAX(dataTime) FROM clusterinfo JOIN (SELECT sensorId id, MAX(dataTime) newest FROM clusterinfo GROUP BY sensorId) m"
+                    + " ON sensorId = m.id AND dataTime = m.newest GROUP BY sensorId ORDER BY sensorId ASC");
             while (rs.next()) {
                 String[] d = new String[2];
                 d[0] = Integer.toString(rs.getInt("sensorId"));
@@ -262,6 +272,7 @@ public class ConnectDatabase {
             }
 
         } catch (Exception ex) {
+            ex.printStackTrace();
         } catch (Throwable e) {
         }
         return retVal;

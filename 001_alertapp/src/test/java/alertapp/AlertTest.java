@@ -125,6 +125,34 @@ public class AlertTest {
     }
 
     @Test
+    public void checksReadTheNewestRowsAndCloseTheirStatements() throws Exception {
+        // node 9 was dark and hot, then bright; sensor 7 reported, then reported an empty battery
+        sql("INSERT INTO clusterdata VALUES (9, NOW() - INTERVAL 5 SECOND, 188, 100), (9, NOW(), 188, 900)",
+                "INSERT INTO clusterinfo VALUES (0, 7, NOW() - INTERVAL 1 MINUTE, 90), (0, 7, NOW(), 0)");
+        LightMailTimer l = new LightMailTimer();
+        runOnce(l.timer, l.new RemindTask());
+        TemperatureMailTimer t = new TemperatureMailTimer();
+        runOnce(t.timer, t.new RemindTask());
+        DeadSensorMailTimer d = new DeadSensorMailTimer();
+        runOnce(d.timer, d.new RemindTask());
+        MimeMessage[] received = mail.getReceivedMessages();
+        assertEquals(2, received.length);
+        assertTrue(GreenMailUtil.getBody(received[0]).contains("3\t\t\t30.09"));
+        assertTrue(GreenMailUtil.getBody(received[1]).startsWith("Following sensors died recently:\r\n7 , "));
+        for (ConnectDatabase c : new ConnectDatabase[] {l.con, t.con, d.con})
+            assertEquals(0, ((com.mysql.jdbc.MySQLConnection) c.getCon()).getActiveStatementCount());
+    }
+
+    @Test
+    public void pastReadingsAveragedOver30Minutes() throws Exception {
+        sql("INSERT INTO clusterdata VALUES (1, '2020-01-15 10:00:00', 160, 100), (1, '2020-01-15 10:10:00', 170, 200), "
+                + "(1, '2020-01-15 10:40:00', 180, 300), (1, '2020-01-15 10:50:00', 190, 500)");
+        String[] day = {"1", "15", "2020"};
+        assertEquals("2020-01-15 10:00:00.0,165.0,150.0!2020-01-15 10:40:00.0,185.0,400.0!",
+                new ConnectDatabase().averagePast(day, day));
+    }
+
+    @Test
     public void sampleConversion() {
         assertEquals(30.09, Main.calculate(188), 0.01);
     }

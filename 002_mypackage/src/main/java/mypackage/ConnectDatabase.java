@@ -69,7 +69,8 @@ public class ConnectDatabase {
 
 			PreparedStatement st = con
 					.prepareStatement("SELECT nodeId,tempAvg,lightAvg,MAX(dataTime)"
-							+ " FROM clusterdata "
+							+ " FROM clusterdata JOIN (SELECT (nodeId-1) DIV 4 region, MAX(dataTime) newest FROM clusterdata "
+							+ "WHERE lightAvg < 3000 GROUP BY region) m ON (nodeId-1) DIV 4 = m.region AND dataTime = m.newest "
 							+ "WHERE TIMESTAMPDIFF(SECOND, dataTime, NOW()) < 20 && lightAvg < 3000 "
 							+ "GROUP BY (nodeId-1) DIV 4 ORDER BY nodeId ASC ");
 
@@ -127,7 +128,7 @@ public class ConnectDatabase {
 		}
 		Statement st = con.createStatement();
 		
-		ResultSet rs = st.executeQuery("SELECT mail,phone FROM user WHERE userid = 1");
+		ResultSet rs = st.executeQuery("SELECT mail,phone FROM user WHERE userid = " + uId);
 		while (rs.next()) {
 
 			s.add(rs.getString("mail"));
@@ -197,6 +198,9 @@ public class ConnectDatabase {
 					
 					Date date1 = df.parse(retVal.get(i)[0]);
 					retString += retVal.get(i)[0]; 
+					avgTemp += Double.valueOf(retVal.get(i)[2]);
+					avgLight += Double.valueOf(retVal.get(i)[1]);
+					count++;
 					
 					while( i<retVal.size()-1 && Math.abs((date1.getTime()-df.parse( retVal.get(i+1)[0]).getTime()) ) < periodInMin){
 						avgTemp += Double.valueOf(retVal.get(i+1)[2]);
@@ -220,10 +224,10 @@ public class ConnectDatabase {
 			
 		} catch (java.sql.SQLException ex){
 			String s = "No Data";
-
+			ex.printStackTrace();
 			return retString;
 		}catch (Throwable e) {
-
+			e.printStackTrace();
 			return retString;
 		}
 		String s = "No Data";
@@ -245,7 +249,8 @@ public class ConnectDatabase {
 
 			ResultSet rs = st
 					.executeQuery("SELECT sensorId,battery,MAX(dataTime) "
-							+ "FROM clusterinfo " + "GROUP BY sensorId ORDER BY sensorId ASC"); 
+							+ "FROM clusterinfo JOIN (SELECT sensorId id, MAX(dataTime) newest FROM clusterinfo GROUP BY sensorId) m "
+							+ "ON sensorId = m.id AND dataTime = m.newest " + "GROUP BY sensorId ORDER BY sensorId ASC"); 
 
 			while (rs.next()) {
 				String[] d = new String[2];
@@ -287,7 +292,7 @@ public class ConnectDatabase {
 
 			return retVal;
 		} catch (Exception ex) {
-
+			ex.printStackTrace();
 			return retVal;
 		} catch (Throwable e) {
 

@@ -28,8 +28,9 @@ public class ConnectDatabaseTest {
 
     @Test
     public void currentReadingsOneRowPerRegion() throws Exception {
-        // node 9 is too bright, node 13 too old
-        insert("clusterdata VALUES (1, NOW(), 188, 400), (6, NOW(), 170, 900), (9, NOW(), 170, 3500), "
+        // node 9 is too bright, node 13 too old, node 2 reported before node 1 in the same region
+        insert("clusterdata VALUES (2, NOW() - INTERVAL 5 SECOND, 170, 300), (1, NOW(), 188, 400), "
+                + "(6, NOW(), 170, 900), (9, NOW(), 170, 3500), "
                 + "(13, NOW() - INTERVAL 1 MINUTE, 170, 900)");
         List<int[]> data = db.getData();
         assertEquals(2, data.size());
@@ -46,13 +47,14 @@ public class ConnectDatabaseTest {
 
         insert("clusterdata VALUES (1, '2020-01-15 10:40:00', 188, 300), (1, '2020-01-15 10:50:00', 188, 500)");
         String temp = String.valueOf(ConnectDatabase.convertTemp(188));
-        assertEquals("2020-01-15 10:00:00.0," + temp + ",200.0!2020-01-15 10:40:00.0," + temp + ",500.0!",
+        assertEquals("2020-01-15 10:00:00.0," + temp + ",150.0!2020-01-15 10:40:00.0," + temp + ",400.0!",
                 db.averagePast(day, day));
     }
 
     @Test
     public void sensorWithNoRecentReportIsCountedDead() throws Exception {
-        insert("clusterinfo VALUES (0, 7, NOW() - INTERVAL 5 MINUTE, 90), (0, 8, NOW(), 80)");
+        insert("clusterinfo VALUES (0, 7, NOW() - INTERVAL 5 MINUTE, 90), (0, 8, NOW() - INTERVAL 1 MINUTE, 95), "
+                + "(0, 8, NOW(), 80)");
         List<String[]> batteries = db.getBatteryInfo();
         assertArrayEquals(new String[] {"7", "0"}, batteries.get(0));
         assertArrayEquals(new String[] {"8", "80"}, batteries.get(1));
@@ -82,6 +84,8 @@ public class ConnectDatabaseTest {
         assertEquals(List.of("North", "South"), db.selectAllGH());
         assertEquals(List.of("owner@example.com", "5551234567", "10", "25", "500", "2500", "true", "false"),
                 db.getSettings(1));
+        insert("user VALUES (2, 'grower@example.com', '5557654321', 'other')");
+        assertEquals(List.of("grower@example.com", "5557654321"), db.getSettings(2).subList(0, 2));
         assertEquals("1", db.castCheckBox("on"));
         assertEquals("0", db.castCheckBox(null));
     }
