@@ -378,6 +378,8 @@ public class ConnectDatabase {
 
                 }
             }
+        } catch (SQLException ex) {
+            throw ex;
         } catch (Exception ex) {
             ex.printStackTrace();
         } catch (Throwable e) {

@@ -430,6 +430,9 @@ public class ConnectDatabase {
 				return retVal;
 			}
 
+			catch (SQLException ex) {
+				throw ex;
+			}
 			catch (Exception ex) {
 				ex.printStackTrace();
 
@@ -437,6 +440,8 @@ public class ConnectDatabase {
 				
 				return retVal;
 			}
+		} catch (SQLException ex) {
+			throw ex;
 		} catch (Throwable e) {
 
 			return retVal;
