@@ -8,7 +8,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.DateFormat;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -62,10 +61,8 @@ public class ConnectDatabase {
                     + "ORDER BY nodeId ASC ");
 
             ResultSet rs = st.executeQuery();
-            DecimalFormat df = new DecimalFormat("#.##");
             while (rs.next()) {
-                Integer d0 = rs.getInt("nodeId");
-                int[] d = new int[]{d0, rs.getInt("lightAvg"), (int) rs.getDouble("tempAvg")};
+                int[] d = new int[]{rs.getInt("nodeId"), rs.getInt("lightAvg"), (int) rs.getDouble("tempAvg")};
                 retVal.add(d);
             }
             st.close();
@@ -104,8 +101,7 @@ public class ConnectDatabase {
             ResultSet rs = st.executeQuery();
             while (rs.next()) {
 
-                Timestamp d0 = rs.getTimestamp("dataTime");
-                String[] d = new String[]{d0.toString(), String.valueOf(rs.getInt("lightAvg")), String.valueOf(rs.getDouble("tempAvg"))};
+                String[] d = new String[]{rs.getTimestamp("dataTime").toString(), String.valueOf(rs.getInt("lightAvg")), String.valueOf(rs.getDouble("tempAvg"))};
                 retVal.add(d);
             }
 //Process Data: average readings over 30 minute periods
@@ -139,7 +135,6 @@ public class ConnectDatabase {
                 return retString;
 
             } else {
-                String a = "No Data";
                 return retString;
             }
 

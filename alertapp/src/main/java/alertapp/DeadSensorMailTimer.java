@@ -23,8 +23,7 @@ public class DeadSensorMailTimer {
     {
         Connection c = con.getCon();
         Statement st = c.createStatement();
-        ResultSet rs = st.executeQuery("select recEmail from greenhouse where ownerId = "+
-                "1");
+        ResultSet rs = st.executeQuery("select recEmail from greenhouse where ownerId = 1");
         // Only the first row with ownerId 1 is read; with no such row getBoolean throws.
         rs.next();
         boolean recEmail = rs.getBoolean("recEmail");
@@ -37,8 +36,7 @@ public class DeadSensorMailTimer {
     {
         Connection c = con.getCon();
         Statement st = c.createStatement();
-        ResultSet rs = st.executeQuery("select recSMS from greenhouse where ownerId = "+
-                "1");
+        ResultSet rs = st.executeQuery("select recSMS from greenhouse where ownerId = 1");
         rs.next();
         boolean recSMS = rs.getBoolean("recSMS");
         st.close();

@@ -34,7 +34,7 @@ public class LightMailTimer {
     {
         Connection c = con.getCon();
         Statement st = c.createStatement();
-        ResultSet rs = st.executeQuery("select minLight from greenhouse where ownerId = "+1);
+        ResultSet rs = st.executeQuery("select minLight from greenhouse where ownerId = 1");
         rs.next();
         int minLight = rs.getInt("minLight");
         st.close();
@@ -54,8 +54,7 @@ public class LightMailTimer {
     {
         Connection c = con.getCon();
         Statement st = c.createStatement();
-        ResultSet rs = st.executeQuery("select recEmail from greenhouse where ownerId = "+
-                "1");
+        ResultSet rs = st.executeQuery("select recEmail from greenhouse where ownerId = 1");
         rs.next();
         boolean recEmail = rs.getBoolean("recEmail");
         st.close();
@@ -67,8 +66,7 @@ public class LightMailTimer {
     {
         Connection c = con.getCon();
         Statement st = c.createStatement();
-        ResultSet rs = st.executeQuery("select recSMS from greenhouse where ownerId = "+
-                "1");
+        ResultSet rs = st.executeQuery("select recSMS from greenhouse where ownerId = 1");
         rs.next();
         boolean recSMS = rs.getBoolean("recSMS");
         st.close();
@@ -91,9 +89,9 @@ public class LightMailTimer {
                     msgText = msgText + "Region Id\t\t\t"+"Light\n";
                     // drop regions reported more than 65 seconds ago
                     GregorianCalendar gc = new GregorianCalendar();
-                    Iterator iter = sentRegionIdList.iterator();
+                    Iterator<RegionAndTime> iter = sentRegionIdList.iterator();
                     while (iter.hasNext()) {
-                        RegionAndTime r = (RegionAndTime) iter.next();
+                        RegionAndTime r = iter.next();
                         // Age is measured from the first report, so a region that stays dark is
                         // reported again roughly every 65 seconds.
                         if(gc.getTime().getTime()-r.time.getTime() > 65000)
@@ -106,7 +104,7 @@ public class LightMailTimer {
                             // (7-1)/4+1 = 2.
                             if(!isSentBefore(((temperatureInfo.get(i)[0]-1 )/ 4) + 1))
                             {
-                                sentRegionIdList.add(new RegionAndTime((((Integer.valueOf(temperatureInfo.get(i)[0])) - 1) / 4) + 1));
+                                sentRegionIdList.add(new RegionAndTime(((temperatureInfo.get(i)[0] - 1) / 4) + 1));
                                 // A region is added at most once per tick because isSentBefore
                                 // sees it in sentRegionIdList right after the add.
                                 overTempIds.add(Integer.toString(((temperatureInfo.get(i)[0]-1) / 4) + 1));

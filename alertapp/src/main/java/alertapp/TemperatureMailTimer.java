@@ -98,9 +98,9 @@ public class TemperatureMailTimer {
                     msgText = "The following regions sent following temperature values. Check webpage for the current status.\n\n";
                     msgText = msgText + "Region Id\t\tTemperature\n";
                     GregorianCalendar gc = new GregorianCalendar();
-                    Iterator it = sentRegionIdList.iterator();                  
+                    Iterator<RegionAndTime> it = sentRegionIdList.iterator();                  
                     while (it.hasNext()) {
-                        RegionAndTime r = (RegionAndTime) it.next();
+                        RegionAndTime r = it.next();
                         if ((gc.getTime().getTime() - r.time.getTime()) > (60000 + 5000)) {
                             it.remove();
                         }
@@ -112,7 +112,7 @@ public class TemperatureMailTimer {
                             // every four sensors form one region
                             if(!isSentBefore((temperatureInfo.get(i)[0] - 1) / 4 + 1)){
                                 sentRegionIdList.add(new RegionAndTime(
-                                        ((Integer.valueOf(temperatureInfo.get(i)[0]) - 1) / 4 + 1)                                        
+                                        ((temperatureInfo.get(i)[0] - 1) / 4 + 1)                                        
                                         ));                              
                             
                             overTempIds.add(Integer.toString((temperatureInfo.get(i)[0] - 1) / 4 + 1));                            

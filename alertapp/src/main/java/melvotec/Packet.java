@@ -99,9 +99,8 @@ public class Packet {
 	{
             System.out.println(s);
 		String[] bytes= s.split("%");
-		String[] bytesTrimmed= new String[bytes.length];
+		String[] bytesTrimmed= trimBytes(bytes);
 		String[] data= new String[10];
-		bytesTrimmed=trimBytes(bytes);
                 data[0]=bytesTrimmed[9]+bytesTrimmed[8];
                 String typeOfPacket = findPacketType(data[0]);
                 System.out.println(typeOfPacket);
@@ -139,8 +138,8 @@ public class Packet {
                         data[3]=bytesTrimmed[15]+bytesTrimmed[14]; //temperature
                         int CHId=Integer.parseInt(data[1], 16);
                         // The temperature is parsed as an integer and then widened to double.
-                        double avgTemp=Integer.parseInt(data[3], 16); ;
-                        int avgLight=Integer.parseInt(data[2], 16);;
+                        double avgTemp=Integer.parseInt(data[3], 16);
+                        int avgLight=Integer.parseInt(data[2], 16);
                         bufwr.append(Integer.parseInt(data[0],16)+" "+ Integer.parseInt(data[1],16)+" "+ Integer.parseInt(data[2],16) + " "+ Integer.parseInt(data[3],16)+"\n");
                         //put to database
                         database.insertClusterData(CHId, avgTemp, avgLight);

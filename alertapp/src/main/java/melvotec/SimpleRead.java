@@ -109,7 +109,7 @@ public class SimpleRead implements SerialPortEventListener {
 							
 								}
                                             
-                                p1.allData.append( new StringBuffer(temp));
+                                p1.allData.append(temp);
 								
 								temp=new StringBuffer();
                                 }

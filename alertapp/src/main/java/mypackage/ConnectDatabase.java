@@ -8,7 +8,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.DateFormat;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -69,11 +68,8 @@ public class ConnectDatabase {
                     + "&& lightAvg < 3000 GROUP BY (nodeId-1) DIV 4 ORDER BY nodeId ASC ");
             ResultSet rs = st.executeQuery();
             int[] d;
-            Integer d0;
-            DecimalFormat df = new DecimalFormat("#.##");
             while (rs.next()) {
-                d0 = rs.getInt("nodeId");
-                d = new int[]{d0, rs.getInt("lightAvg"), (int) rs.getDouble("tempAvg")};
+                d = new int[]{rs.getInt("nodeId"), rs.getInt("lightAvg"), (int) rs.getDouble("tempAvg")};
                 retVal.add(d);
 
             }
@@ -163,10 +159,8 @@ public class ConnectDatabase {
 
             ResultSet rs = st.executeQuery();
 
-            Timestamp d0;
             while (rs.next()) {
-                d0 = rs.getTimestamp("dataTime");
-                String[] d = new String[]{d0.toString(), String.valueOf(rs.getInt("lightAvg")),
+                String[] d = new String[]{rs.getTimestamp("dataTime").toString(), String.valueOf(rs.getInt("lightAvg")),
                     String.valueOf(convertTemp(rs.getDouble("tempAvg")))
                 };
 

@@ -37,7 +37,6 @@ public class Test {
         
         ArrayList<String> oneData = new ArrayList<String>();
         String s;
-        s = new String();
 
         boolean roundEnded = false;
 
@@ -53,7 +52,7 @@ public class Test {
             } else if (s.startsWith("CLUSTERINFO")) {
 
                 if (!roundEnded) {
-                    oneData.add(new String(s));
+                    oneData.add(s);
                 } else {
                     checkOneRound(oneData);
                     roundEnded = false;
@@ -61,7 +60,7 @@ public class Test {
                     oneData.add(s);
                 }
             } else if (s.startsWith("CLUSTERDATA")) {
-                oneData.add(new String(s));
+                oneData.add(s);
                 roundEnded = true;
             }
         }

@@ -8,7 +8,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.DateFormat;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -75,11 +74,9 @@ public class ConnectDatabase {
 							+ "GROUP BY (nodeId-1) DIV 4 ORDER BY nodeId ASC ");
 
 			ResultSet rs = st.executeQuery();
-			DecimalFormat form = new DecimalFormat("#.##");
 			while (rs.next()) {
-				Integer d0 = rs.getInt("nodeId");
 				
-					d = new int[] { d0, rs.getInt("lightAvg"),
+					d = new int[] { rs.getInt("nodeId"), rs.getInt("lightAvg"),
 							(int) rs.getDouble("tempAvg") };
 
 				
@@ -177,8 +174,7 @@ public class ConnectDatabase {
 					
 			ResultSet rs = st.executeQuery();
 			while (rs.next()) {
-				Timestamp d0 = rs.getTimestamp("dataTime");
-					d = new String[] { d0.toString(),
+					d = new String[] { rs.getTimestamp("dataTime").toString(),
 							String.valueOf(rs.getInt("lightAvg")),
 							String.valueOf(convertTemp(rs.getDouble("tempAvg"))) };
 					retVal.add(d);	
@@ -223,14 +219,12 @@ public class ConnectDatabase {
 		
 			
 		} catch (java.sql.SQLException ex){
-			String s = "No Data";
 			ex.printStackTrace();
 			return retString;
 		}catch (Throwable e) {
 			e.printStackTrace();
 			return retString;
 		}
-		String s = "No Data";
 
 
 		return retString;
