@@ -107,7 +107,7 @@ public class ConnectDatabase {
 //Process Data: average readings over 30 minute periods
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             if (retVal.size() > 2) {
-                int periodInMin = 1000 * 60 * 30;
+                int periodInMillis = 1000 * 60 * 30;
                 double avgTemp = 0;
                 double avgLight = 0;
                 int count = 0;
@@ -118,7 +118,7 @@ public class ConnectDatabase {
                     avgTemp += Double.valueOf(retVal.get(i)[2]);
                     avgLight += Double.valueOf(retVal.get(i)[1]);
                     count++;
-                    while ((Math.abs(date1.getTime() - date2.getTime()) < periodInMin) && (i < retVal.size() - 1)) {
+                    while ((Math.abs(date1.getTime() - date2.getTime()) < periodInMillis) && (i < retVal.size() - 1)) {
                         avgTemp += Double.valueOf(retVal.get(i + 1)[2]);
                         avgLight += Double.valueOf(retVal.get(i + 1)[1]);
                         count++;

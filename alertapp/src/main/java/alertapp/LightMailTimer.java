@@ -78,9 +78,9 @@ public class LightMailTimer {
         public void run() {
             try {
                 try {
-                    List<String> overTempIds = new ArrayList();
+                    List<String> lowLightIds = new ArrayList();
                     // if region sent low light and was already reported recently no need to rewrite
-                    List<int[]> temperatureInfo = con.getData();
+                    List<int[]> lightInfo = con.getData();
                     // gets minimum light
                     int minLight = getMinLight();
                     // Rebuilt each tick; only the first section is limited to newly reported
@@ -97,18 +97,18 @@ public class LightMailTimer {
                         if(gc.getTime().getTime()-r.time.getTime() > 65000)
                             iter.remove();
                     }
-                    for (int i = 0; i < temperatureInfo.size(); i++) {
+                    for (int i = 0; i < lightInfo.size(); i++) {
                         // every 4 consecutive sensor ids form one region
-                        if (temperatureInfo.get(i)[1] < minLight) {
+                        if (lightInfo.get(i)[1] < minLight) {
                             // Sensor ids 1-4 map to region 1 and 5-8 to region 2, e.g. id 7 gives
                             // (7-1)/4+1 = 2.
-                            if(!isSentBefore(((temperatureInfo.get(i)[0]-1 )/ 4) + 1))
+                            if(!isSentBefore(((lightInfo.get(i)[0]-1 )/ 4) + 1))
                             {
-                                sentRegionIdList.add(new RegionAndTime(((temperatureInfo.get(i)[0] - 1) / 4) + 1));
+                                sentRegionIdList.add(new RegionAndTime(((lightInfo.get(i)[0] - 1) / 4) + 1));
                                 // A region is added at most once per tick because isSentBefore
                                 // sees it in sentRegionIdList right after the add.
-                                overTempIds.add(Integer.toString(((temperatureInfo.get(i)[0]-1) / 4) + 1));
-                                msgText = msgText + (((temperatureInfo.get(i)[0]-1) / 4) + 1) + "\t\t\t\t" + temperatureInfo.get(i)[1] + "\n";
+                                lowLightIds.add(Integer.toString(((lightInfo.get(i)[0]-1) / 4) + 1));
+                                msgText = msgText + (((lightInfo.get(i)[0]-1) / 4) + 1) + "\t\t\t\t" + lightInfo.get(i)[1] + "\n";
                             }
                         }
                     }
@@ -125,7 +125,7 @@ public class LightMailTimer {
 
                     sendMail s = new sendMail();
                     // if any region reported low light, send it via mail / SMS
-                    if (!overTempIds.isEmpty()) {
+                    if (!lowLightIds.isEmpty()) {
                         // The returned string is discarded, so msgText keeps its trailing
                         // separator.
                         msgText.substring(0, msgText.length());
@@ -135,14 +135,13 @@ public class LightMailTimer {
                         if (isSMSChecked()) 
                             new SendSMS(con.getNo(), msgText);
                     }
-                    overTempIds.clear();
+                    lowLightIds.clear();
 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } catch (Exception ex) {
-                // Only reached by non-Exception throwables is not possible here; the inner catch
-                // already handles every Exception.
+                // Not reached: the inner catch already handles every Exception.
                 Logger.getLogger(LightMailTimer.class.getName()).log(Level.SEVERE, null, ex);
             }
         }

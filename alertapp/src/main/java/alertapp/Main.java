@@ -13,12 +13,12 @@ public class Main {
     }
     
     // converts a raw thermistor reading to degrees Celsius (Steinhart-Hart)
-    public static double calculate(double degree)
+    public static double calculate(double reading)
     {
          // Maps the raw reading onto the 0-1023 scale used below; a reading of 100 gives 0 and
          // divides by zero.
-         degree = degree*(6.4) - 640;
-           double rthr = (10000.0 * ((1023.0) - degree) / (degree));
+         reading = reading*(6.4) - 640;
+           double rthr = (10000.0 * ((1023.0) - reading) / (reading));
             double a = 1.010024E-03;
 
             double b = 2.42127E-04;

@@ -73,14 +73,14 @@ public class TemperatureMailTimer {
         
     }
     
-    public static double convertTemp(double degree) {
-        degree = degree * 6.4 - 640.0;
-        double rthr = (10000 * (1023.0 - degree)) / degree;
+    public static double convertTemp(double reading) {
+        reading = reading * 6.4 - 640.0;
+        double rthr = (10000 * (1023.0 - reading)) / reading;
 
         double t = (0.001010024 + (0.000242127 * Math.log(rthr)) + (0.000000146 * (Math.pow(Math.log(rthr), 3))));
-        double adc = (Math.pow(t, -1) - 273.15);
+        double celsius = (Math.pow(t, -1) - 273.15);
 
-        return adc;
+        return celsius;
     }
     
     class RemindTask extends TimerTask {
@@ -151,9 +151,9 @@ public class TemperatureMailTimer {
             }
         }
 
-        private boolean isSentBefore(int sensorId) {
+        private boolean isSentBefore(int regionId) {
             for (int i=0; i<sentRegionIdList.size(); i++){
-                if (sentRegionIdList.get(i).regionId == sensorId)
+                if (sentRegionIdList.get(i).regionId == regionId)
                     return true;
             }
             return false;

@@ -32,14 +32,14 @@ public class ConnectDatabase {
         return bozukSensor;
     }
 
-    public static double convertTemp(double degree) {
-        degree = degree * 6.4 - 640.0;
-        double rthr = (10000 * (1023.0 - degree)) / degree;
+    public static double convertTemp(double reading) {
+        reading = reading * 6.4 - 640.0;
+        double rthr = (10000 * (1023.0 - reading)) / reading;
 
         double t = (0.001010024 + (0.000242127 * Math.log(rthr)) + (0.000000146 * (Math.pow(Math.log(rthr), 3))));
-        double adc = (Math.pow(t, -1) - 273.15);
+        double celsius = (Math.pow(t, -1) - 273.15);
 
-        return adc;
+        return celsius;
     }
 
     public ConnectDatabase() throws Exception {
@@ -171,7 +171,7 @@ public class ConnectDatabase {
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                 Date date1;
                 Date date2;
-                int periodInMin = 1 * 30 * 60000;
+                int periodInMillis = 1 * 30 * 60000;
                 double avgTemp = 0, avgLight = 0;
                 int count = 0;
                 for (int i = 0; i < retVal.size() - 1; i++) {
@@ -183,7 +183,7 @@ public class ConnectDatabase {
                     avgTemp += Double.valueOf(retVal.get(i)[2]);
                     avgLight += Double.valueOf(retVal.get(i)[1]);
                     count++;
-                    while (Math.abs(date1.getTime() - date2.getTime()) < periodInMin && i < retVal.size() - 1) {
+                    while (Math.abs(date1.getTime() - date2.getTime()) < periodInMillis && i < retVal.size() - 1) {
 
                         avgTemp += Double.valueOf(retVal.get(i + 1)[2]);
                         avgLight += Double.valueOf(retVal.get(i + 1)[1]);

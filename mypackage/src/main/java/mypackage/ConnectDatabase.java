@@ -34,11 +34,11 @@ public class ConnectDatabase {
 	}
 	
 	
-	public static double convertTemp(double degree) {
+	public static double convertTemp(double reading) {
 
-		degree = 6.4*degree-640;
+		reading = 6.4*reading-640;
 
-		double rthr = (10000*(1023-degree)/degree);
+		double rthr = (10000*(1023-reading)/reading);
 		double t = (0.001010024+0.000242127*Math.log(rthr)+0.000000146*Math.pow(Math.log(rthr),3));
 
 		return Math.pow(t, -1) - 273.15;
@@ -185,7 +185,7 @@ public class ConnectDatabase {
 			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
 			if(retVal.size() > 2){
-				int periodInMin = 30*60*1000;
+				int periodInMillis = 30*60*1000;
 				double avgTemp = 0;
 				double avgLight = 0;
 				int count = 0;
@@ -198,7 +198,7 @@ public class ConnectDatabase {
 					avgLight += Double.valueOf(retVal.get(i)[1]);
 					count++;
 					
-					while( i<retVal.size()-1 && Math.abs((date1.getTime()-df.parse( retVal.get(i+1)[0]).getTime()) ) < periodInMin){
+					while( i<retVal.size()-1 && Math.abs((date1.getTime()-df.parse( retVal.get(i+1)[0]).getTime()) ) < periodInMillis){
 						avgTemp += Double.valueOf(retVal.get(i+1)[2]);
 						avgLight += Double.valueOf(retVal.get(i+1)[1]);
 						i++;
