@@ -21,7 +21,7 @@ public class Packet {
 	StringBuffer allData= new StringBuffer();
 	DecimalFormat df = new DecimalFormat("#.##");
 	/**
-	 * Both this list and the constructor run at construction time, so creating a Packet opens
+	 * The initializers of bufwr and database run at construction time, so creating a Packet opens
 	 * "datas.txt" for writing and opens a database connection.
 	 */
 	private static List<String> halfPackets= new ArrayList<String>();
